@@ -1,5 +1,6 @@
 package twitter4j.internal.http;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.util.Map;
@@ -50,7 +51,7 @@ class WrappedHttpResponse extends HttpResponse {
 	}
 
 	@Override
-	public void disconnect() {
+	public void disconnect() throws IOException {
 		mHttpResponse.disconnect();
 	}
 
