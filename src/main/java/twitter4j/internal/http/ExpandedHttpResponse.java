@@ -27,7 +27,7 @@ public class ExpandedHttpResponse extends WrappedHttpResponse {
 
 	public ExpandedHttpResponse(final HttpResponse response) {
 		super(response);
-		mJsonSerializer = ServiceLocator.getInstance().getAnalytics();
+		mJsonSerializer = ServiceLocator.getInstance().getJsonSerializer();
 	}
 
 	@Override
