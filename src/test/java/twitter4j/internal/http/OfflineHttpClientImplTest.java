@@ -22,6 +22,7 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.util.Properties;
 
 import org.junit.After;
@@ -166,8 +167,11 @@ public class OfflineHttpClientImplTest {
 		} catch (final TwitterException e) {
 			assertEquals(404, e.getStatusCode());
 		}
-		mServer.shutdown();
-		final StubHttpResponseImpl stub = (StubHttpResponseImpl) client.request(homeTimeline());
+		// A port that nothing listens on; a shut down server may still hold a pooled connection.
+		final ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		final StubHttpResponseImpl stub = (StubHttpResponseImpl) client.request(new HttpRequest(RequestMethod.GET,
+				"http://127.0.0.1:" + closed.getLocalPort() + "/statuses/home_timeline.json", null, null, null));
 		assertTrue(stub.getCause().getCause() instanceof ConnectException);
 	}
 
