@@ -78,8 +78,8 @@ public class OfflineHttpClientImplTest {
 		return new TwitterFactory(conf(account)).getInstance();
 	}
 
-	private HttpRequest homeTimeline() {
-		return new HttpRequest(RequestMethod.GET, "http://127.0.0.1:" + mServer.getPort()
+	private static HttpRequest homeTimeline(final int port) {
+		return new HttpRequest(RequestMethod.GET, "http://127.0.0.1:" + port
 				+ "/statuses/home_timeline.json", null, null, null);
 	}
 
@@ -122,7 +122,7 @@ public class OfflineHttpClientImplTest {
 	@Test
 	public void responseIsParsedOnce() throws Exception {
 		mServer.enqueue(new MockResponse().setBody("[1]"));
-		final HttpResponse response = HttpClientFactory.getInstance(conf("1")).request(homeTimeline());
+		final HttpResponse response = HttpClientFactory.getInstance(conf("1")).request(homeTimeline(mServer.getPort()));
 		assertSame(response.asJSONArray(), response.asJSONArray());
 	}
 
@@ -162,7 +162,7 @@ public class OfflineHttpClientImplTest {
 		final HttpClient client = HttpClientFactory.getInstance(conf("1"));
 		mServer.enqueue(new MockResponse().setResponseCode(404));
 		try {
-			client.request(homeTimeline());
+			client.request(homeTimeline(mServer.getPort()));
 			fail();
 		} catch (final TwitterException e) {
 			assertEquals(404, e.getStatusCode());
@@ -170,8 +170,7 @@ public class OfflineHttpClientImplTest {
 		// A port that nothing listens on; a shut down server may still hold a pooled connection.
 		final ServerSocket closed = new ServerSocket(0);
 		closed.close();
-		final StubHttpResponseImpl stub = (StubHttpResponseImpl) client.request(new HttpRequest(RequestMethod.GET,
-				"http://127.0.0.1:" + closed.getLocalPort() + "/statuses/home_timeline.json", null, null, null));
+		final StubHttpResponseImpl stub = (StubHttpResponseImpl) client.request(homeTimeline(closed.getLocalPort()));
 		assertTrue(stub.getCause().getCause() instanceof ConnectException);
 	}
 
