@@ -39,8 +39,8 @@ public class ExpandedHttpResponse extends WrappedHttpResponse {
 					// parsing succeeds or throws.
 					jsonArray = mJsonSerializer.parseArray(is);
 					Logger.logVerbose(TAG, "Parsed JSONArray from InputStream");
-				} catch (final IOException e1) {
-					throw new TwitterException(e1.getMessage(), e1);
+				} catch (final IOException e) {
+					throw new TwitterException(e.getMessage(), e);
 				} finally {
 					disconnectForcibly();
 				}
@@ -55,14 +55,14 @@ public class ExpandedHttpResponse extends WrappedHttpResponse {
 					} else {
 						jsonArray = mJsonSerializer.parseArray(responseAsString);
 					}
-				} catch (final IOException e1) {
-					throw new TwitterException(e1.getMessage(), e1);
+				} catch (final IOException e) {
+					throw new TwitterException(e.getMessage(), e);
 				} finally {
 					if (reader != null) {
 						try {
 							reader.close();
-						} catch (final IOException e1) {
-							Logger.logWarningException(TAG, e1);
+						} catch (final IOException e) {
+							Logger.logWarningException(TAG, e);
 						}
 					}
 					disconnectForcibly();
@@ -86,8 +86,8 @@ public class ExpandedHttpResponse extends WrappedHttpResponse {
 				try {
 					json = mJsonSerializer.parseObject(is);
 					Logger.logVerbose(TAG, "Parsed JSONObject from InputStream");
-				} catch (final IOException e1) {
-					throw new TwitterException(e1.getMessage(), e1);
+				} catch (final IOException e) {
+					throw new TwitterException(e.getMessage(), e);
 				} finally {
 					disconnectForcibly();
 				}
@@ -100,17 +100,17 @@ public class ExpandedHttpResponse extends WrappedHttpResponse {
 					} else {
 						json = mJsonSerializer.parseObject(responseAsString);
 					}
-				} catch (final IOException e1) {
+				} catch (final IOException e) {
 					// Adds the raw body to the message only when it was already read as text.
 					if (responseAsString == null)
-						throw new TwitterException(e1.getMessage(), e1);
-					throw new TwitterException(e1.getMessage() + ":" + responseAsString, e1);
+						throw new TwitterException(e.getMessage(), e);
+					throw new TwitterException(e.getMessage() + ":" + responseAsString, e);
 				} finally {
 					if (reader != null) {
 						try {
 							reader.close();
-						} catch (final IOException e1) {
-							Logger.logWarningException(TAG, e1);
+						} catch (final IOException e) {
+							Logger.logWarningException(TAG, e);
 						}
 					}
 					disconnectForcibly();
@@ -127,8 +127,8 @@ public class ExpandedHttpResponse extends WrappedHttpResponse {
 	private void disconnectForcibly() {
 		try {
 			disconnect();
-		} catch (final Exception e1) {
-			Logger.logWarningException(TAG, e1);
+		} catch (final Exception e) {
+			Logger.logWarningException(TAG, e);
 		}
 	}
 }
