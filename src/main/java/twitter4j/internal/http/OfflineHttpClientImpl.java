@@ -219,7 +219,7 @@ public class OfflineHttpClientImpl extends HttpClientImpl {
 						final String format = Tweedle.getApp().getString(R.string.rate_limited_message);
 						Croutons.showCrouton(
 								Tweedle.getApp(),
-								String.format(Locale.getDefault(), format, Long.valueOf(Math.abs(remainingTimeInSeconds))),
+								String.format(Locale.getDefault(), format, Math.abs(remainingTimeInSeconds)),
 								CroutonStyle.ALERT);
 					}
 				}
